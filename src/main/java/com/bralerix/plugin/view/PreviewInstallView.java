@@ -27,7 +27,7 @@ import com.ikeyboard.theme.anime.cat.boy.R;
 import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
-import base.helper.display.tools.BlurHelper;
+import app.graphics.core.bitmap.BlurHelper;
 
 import java.util.concurrent.Executors;
 
@@ -185,14 +185,14 @@ public class PreviewInstallView extends RelativeLayout {
             fingerAnimator.cancel();
         }
         if (themePreview != null) {
-            themePreview.stop();
+            themePreview.stopAnimation();
         }
     }
 
     public void resetPreview() {
         if (themePreview != null) {
-            themePreview.stop();
-            themePreview.reset();
+            themePreview.stopAnimation();
+            themePreview.prepare();
         }
     }
 
@@ -213,12 +213,12 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void refreshPreview() {
         if (themePreview != null) {
-            themePreview.refresh();
+            themePreview.prepare();
         }
         updatePreviewPosition();
         startFingerAnimation();
         if (themePreview != null) {
-            themePreview.start();
+            themePreview.startAnimation();
         }
     }
 
@@ -261,7 +261,7 @@ public class PreviewInstallView extends RelativeLayout {
             fingerAnimator.cancel();
         }
         if (themePreview != null) {
-            themePreview.stop();
+            themePreview.stopAnimation();
             themePreview.release();
         }
     }
@@ -317,7 +317,7 @@ public class PreviewInstallView extends RelativeLayout {
             fingerAnimator.start();
         }
         if (themePreview != null) {
-            themePreview.start();
+            themePreview.startAnimation();
         }
     }
 

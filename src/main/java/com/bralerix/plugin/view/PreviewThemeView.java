@@ -1,8 +1,8 @@
 package com.bralerix.plugin.view;
 
-import app.base.analytics.Analytics;
+import base.core.analytics.Analytics;
 import app.graphics.core.bitmap.BlurHelper;
-import common.app.data.prefs.Prefs;
+import storage.local.prefs.util.Prefs;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
