@@ -41,7 +41,6 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (previewView.isLaidOut()) {
-            previewView.resumeKeyboard();
             previewView.restartAnimation();
         }
     }
@@ -49,7 +48,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        previewView.pauseKeyboard();
         previewView.stopAnimations();
     }
 }
