@@ -201,6 +201,19 @@ public class PreviewTest {
         assertEquals(R.id.description, fingerAnchor());
     }
 
+    /** Taken out and put back, the view drops the listener it emptied on detach. */
+    @Test
+    public void reattachedPreviewStillRipples() throws InterruptedException {
+        PreviewThemeView view = activity.findViewById(R.id.preview);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        idle(300);
+        view.restartAnimation();
+        RippleTextView install = activity.findViewById(R.id.install);
+        TestHelper.waitFor(install::isRippling);
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h120dp")
     public void previewStaysBelowTheButtonsOnAShortScreen() {

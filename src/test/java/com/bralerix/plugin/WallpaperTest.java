@@ -9,12 +9,15 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import storage.local.prefs.util.Prefs;
 
 import com.bralerix.plugin.activity.MainActivity;
 import com.bralerix.plugin.activity.WallpaperActivity;
+import com.bralerix.plugin.view.RippleTextView;
+import com.bralerix.plugin.view.WallpaperInstallView;
 import com.ikeyboard.theme.anime.cat.boy.R;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 
@@ -59,5 +63,19 @@ public class WallpaperTest {
         assertEquals(saved.getWidth(), wallpaper.getWidth());
         assertTrue(Prefs.getBoolean(app, "apply_wallpaper"));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Taken out and put back, the view drops the listener it emptied on detach. */
+    @Test
+    public void reattachedWallpaperViewStillRipples() throws InterruptedException {
+        WallpaperActivity activity = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
+        ShadowChoreographer.setPaused(true);
+        WallpaperInstallView view = activity.findViewById(R.id.wallpaper);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        view.restartAnimation();
+        RippleTextView install = activity.findViewById(R.id.install);
+        TestHelper.waitFor(install::isRippling);
     }
 }

@@ -1,5 +1,7 @@
 package com.bralerix.plugin.keyboard;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +17,8 @@ public class KeyboardPreview {
 
     private static final int KEY_DELAY = 300;
 
-    private final View root;
+    /** Its own handler, so pause cancels a press even after the views have left the window. */
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<View> keys = new ArrayList<>();
     private int current = -1;
     private boolean running;
@@ -28,12 +31,11 @@ public class KeyboardPreview {
             }
             current = (current + 1) % keys.size();
             keys.get(current).setPressed(true);
-            root.postDelayed(this, KEY_DELAY);
+            handler.postDelayed(this, KEY_DELAY);
         }
     };
 
     public KeyboardPreview(View root) {
-        this.root = root;
         collectKeys(root);
     }
 
@@ -72,13 +74,13 @@ public class KeyboardPreview {
      * Stops pressing keys but keeps the running state, so resume goes on from the current key.
      */
     public void pause() {
-        root.removeCallbacks(pressNext);
+        handler.removeCallbacks(pressNext);
     }
 
     public void resume() {
         pause();
         if (running) {
-            root.postDelayed(pressNext, KEY_DELAY);
+            handler.postDelayed(pressNext, KEY_DELAY);
         }
     }
 

@@ -29,6 +29,7 @@ import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 import app.graphics.core.bitmap.BlurHelper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -71,25 +72,26 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * The listener is reused and only its ripple target swapped, but addListener runs on every
-     * call, so the same listener instance may be registered more than once.
+     * The listener is reused and only its ripple target swapped; it is added to the animator only
+     * when it is created.
      */
     private void bindRippleListener(RippleTextView rippleView) {
         if (fingerListener != null) {
             fingerListener.setRippleView(rippleView);
         } else {
             fingerListener = new FingerAnimatorListener(rippleView, fingerView);
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     /**
      * Blurs off the main thread with radius 25 and posts the result back. Attachment is checked
      * both before posting and on the UI thread, because the view may detach in between. Blur
-     * failures leave the background unchanged.
+     * failures leave the background unchanged. The executor is shut down once its task ends.
      */
     private void applyBlur(final Bitmap image) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        service.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -109,6 +111,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        service.shutdown();
     }
 
     /**
@@ -241,15 +244,16 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * Detaches the listener from both views and stops every animation and the preview so no
-     * callbacks touch views after detach. The preview is released, so it must not be started again
-     * without a new inflate.
+     * Removes the listener from the animator, detaches it from both views and stops every
+     * animation and the preview so no callbacks touch views after detach. The preview is released,
+     * so it must not be started again without a new inflate.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (fingerListener != null) {
+            fingerAnimator.removeListener(fingerListener);
             fingerListener.setImageView(null);
             fingerListener.setRippleView(null);
             fingerListener = null;

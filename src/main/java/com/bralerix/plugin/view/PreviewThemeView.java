@@ -68,9 +68,8 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * The listener is added to the animator on every call, and an animator holds its listeners in
-     * a list, so repeated calls register the same listener more than once and each repeat then
-     * starts the ripple once per registration. Requires fingerAnimator to be non-null.
+     * The listener is added to the animator only when it is created; later calls just swap its
+     * ripple target. Requires fingerAnimator to be non-null.
      */
     private void attachRipple(RippleTextView view) {
         if (rippleListener != null) {
@@ -79,9 +78,8 @@ public class PreviewThemeView extends RelativeLayout {
             // The second argument is the finger view, which the listener keeps in its screenshot
             // field; the ripple origin is taken from its position.
             rippleListener = new RippleAnimatorListener(view, fingerView);
+            fingerAnimator.addListener(rippleListener);
         }
-
-        fingerAnimator.addListener(rippleListener);
     }
 
     /**
@@ -91,7 +89,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     private void blurToBackground(final Bitmap bitmap) {
 
-        // A new single-thread executor is created on every call and never shut down.
+        // A new single-thread executor is created on every call and shut down once its task ends.
         final ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(new Runnable() {
             @Override
@@ -112,6 +110,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        service.shutdown();
     }
 
     private ValueAnimator createFingerAnimator(View target, int fromX, int duration) {
@@ -330,9 +329,8 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Drops the listener's view references, which also stops the current ripple. The animator is
-     * only cancelled; the old listener stays registered on it, so a later attachRipple adds a
-     * second one.
+     * Removes the listener from the animator and drops its view references, which also stops the
+     * current ripple; a later attachRipple registers a new one. The animator is cancelled.
      */
     @Override
     public void onDetachedFromWindow() {
@@ -340,6 +338,7 @@ public class PreviewThemeView extends RelativeLayout {
         attached = false;
 
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setScreenshot(null);
             rippleListener.setRipple(null);
             rippleListener = null;
@@ -520,8 +519,7 @@ public class PreviewThemeView extends RelativeLayout {
 
     /**
      * Starts the ripple on each finger-animation repeat, at the finger's position relative to the
-     * button. Swapping the button stops the previous button's ripple. Fields nulled on detach
-     * cause a NullPointerException if a repeat still fires.
+     * button. Swapping the button stops the previous button's ripple.
      */
     public static class RippleAnimatorListener extends AnimatorListenerAdapter {
         RippleTextView ripple;

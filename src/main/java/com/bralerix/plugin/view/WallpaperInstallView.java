@@ -60,14 +60,13 @@ public class WallpaperInstallView extends RelativeLayout {
             rippleListener.setRipple(view);
         } else {
             rippleListener = new RippleAnimatorListener(view, fingerView);
+            fingerAnimator.addListener(rippleListener);
         }
-
-        fingerAnimator.addListener(rippleListener);
     }
 
     /**
-     * Same detach-safe blur as the theme preview; a new unshut executor is created per call and
-     * blur failures are swallowed.
+     * Same detach-safe blur as the theme preview; a new executor is created per call and shut
+     * down once its task ends, and blur failures are swallowed.
      */
     private void blurToBackground(final Bitmap bitmap) {
 
@@ -91,6 +90,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        service.shutdown();
     }
 
     private ValueAnimator createFingerAnimator(View target, int fromX, int duration) {
@@ -252,8 +252,8 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * Clears the ripple references and cancels the animator. The listener stays registered on the
-     * animator, so the next attachRipple adds another.
+     * Removes the listener from the animator, clears its ripple references and cancels the
+     * animator; the next attachRipple registers a new listener.
      */
     @Override
     public void onDetachedFromWindow() {
@@ -261,6 +261,7 @@ public class WallpaperInstallView extends RelativeLayout {
         attached = false;
 
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setScreenshot(null);
             rippleListener.setRipple(null);
             rippleListener = null;
