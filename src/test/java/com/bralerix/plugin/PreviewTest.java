@@ -201,7 +201,10 @@ public class PreviewTest {
         assertEquals(R.id.description, fingerAnchor());
     }
 
-    /** Taken out and put back, the view drops the listener it emptied on detach. */
+    /**
+     * Taken out and put back, the view drops the listener it emptied on detach, and the released
+     * keyboard presses no key in the next 300 ms.
+     */
     @Test
     public void reattachedPreviewStillRipples() throws InterruptedException {
         PreviewThemeView view = activity.findViewById(R.id.preview);
