@@ -43,7 +43,7 @@ public class App extends MultiDexApplication {
         if (task == null) {
             return;
         }
-        Handler handler = App.getWorkerHandler();
+        Handler handler = getWorkerHandler();
         if (handler != null) {
             handler.post(task);
         } else {
@@ -131,7 +131,7 @@ public class App extends MultiDexApplication {
 
     @Override public void onCreate() {
         super.onCreate();
-        this.instance = this;
+        instance = this;
         new DebugConfig.Builder().setDebug(false);
         // Starts the worker thread early so postTask calls made during initialization go to the
         // looper rather than spawning threads.
@@ -149,16 +149,14 @@ public class App extends MultiDexApplication {
 
         // A stored value of 0 means no version was ever recorded, which covers a fresh install or
         // an upgrade from a build that did not write the key; only then does the checker run.
-        int lastVersion = Prefs.getInt(App.this, "last_version", 0);
-        boolean enabled = lastVersion == 0;
-        if (enabled) {
-            LastVersionChecker checker = new LastVersionChecker(this);
-            checker.check();
+        int lastVersion = Prefs.getInt(this, "last_version", 0);
+        if (lastVersion == 0) {
+            new LastVersionChecker(this).check();
         }
 
-        // 版本切换
+        // Records this build's version.
         if (4 != lastVersion) {
-            Prefs.putInt(App.this, "last_version", 4);
+            Prefs.putInt(this, "last_version", 4);
         }
         registerLifecycleCallbacks();
     }
