@@ -254,7 +254,7 @@ public class PreviewInstallView extends RelativeLayout {
         attached = false;
         if (fingerListener != null) {
             fingerAnimator.removeListener(fingerListener);
-            fingerListener.setImageView(null);
+            fingerListener.setFingerView(null);
             fingerListener.setRippleView(null);
             fingerListener = null;
         }
@@ -418,16 +418,16 @@ public class PreviewInstallView extends RelativeLayout {
      * to the button's origin. Both views must be non-null when a repeat fires.
      */
     public static class FingerAnimatorListener extends AnimatorListenerAdapter {
-        ImageView imageView;
+        ImageView fingerView;
         RippleTextView rippleView;
 
-        public FingerAnimatorListener(RippleTextView rView, ImageView iView) {
-            this.rippleView = rView;
-            this.imageView = iView;
+        public FingerAnimatorListener(RippleTextView rippleView, ImageView fingerView) {
+            this.rippleView = rippleView;
+            this.fingerView = fingerView;
         }
 
-        public void setImageView(ImageView imageView) {
-            this.imageView = imageView;
+        public void setFingerView(ImageView fingerView) {
+            this.fingerView = fingerView;
         }
 
         /**
@@ -442,8 +442,8 @@ public class PreviewInstallView extends RelativeLayout {
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            rippleView.startRipple(imageView.getLeft() - rippleView.getLeft(),
-                    imageView.getTop() - rippleView.getTop());
+            rippleView.startRipple(fingerView.getLeft() - rippleView.getLeft(),
+                    fingerView.getTop() - rippleView.getTop());
         }
     }
 

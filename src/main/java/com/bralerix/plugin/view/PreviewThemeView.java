@@ -75,8 +75,7 @@ public class PreviewThemeView extends RelativeLayout {
         if (rippleListener != null) {
             rippleListener.setRipple(view);
         } else {
-            // The second argument is the finger view, which the listener keeps in its screenshot
-            // field; the ripple origin is taken from its position.
+            // The ripple origin is taken from the finger's position.
             rippleListener = new RippleAnimatorListener(view, fingerView);
             fingerAnimator.addListener(rippleListener);
         }
@@ -339,7 +338,7 @@ public class PreviewThemeView extends RelativeLayout {
 
         if (rippleListener != null) {
             fingerAnimator.removeListener(rippleListener);
-            rippleListener.setScreenshot(null);
+            rippleListener.setFinger(null);
             rippleListener.setRipple(null);
             rippleListener = null;
         }
@@ -523,15 +522,15 @@ public class PreviewThemeView extends RelativeLayout {
      */
     public static class RippleAnimatorListener extends AnimatorListenerAdapter {
         RippleTextView ripple;
-        ImageView screenshot;
+        ImageView finger;
 
-        public RippleAnimatorListener(RippleTextView ripple, ImageView screenshot) {
+        public RippleAnimatorListener(RippleTextView ripple, ImageView finger) {
             this.ripple = ripple;
-            this.screenshot = screenshot;
+            this.finger = finger;
         }
 
-        public void setScreenshot(ImageView screenshot) {
-            this.screenshot = screenshot;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         public void setRipple(RippleTextView ripple) {
@@ -544,8 +543,8 @@ public class PreviewThemeView extends RelativeLayout {
         @Override
         public void onAnimationRepeat(Animator animation) {
             ripple.startRipple(
-                    (screenshot.getLeft() - ripple.getLeft()),
-                    (screenshot.getTop() - ripple.getTop()));
+                    (finger.getLeft() - ripple.getLeft()),
+                    (finger.getTop() - ripple.getTop()));
         }
     }
 }

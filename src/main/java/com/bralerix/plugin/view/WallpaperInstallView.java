@@ -262,7 +262,7 @@ public class WallpaperInstallView extends RelativeLayout {
 
         if (rippleListener != null) {
             fingerAnimator.removeListener(rippleListener);
-            rippleListener.setScreenshot(null);
+            rippleListener.setFinger(null);
             rippleListener.setRipple(null);
             rippleListener = null;
         }
@@ -366,15 +366,15 @@ public class WallpaperInstallView extends RelativeLayout {
      */
     public static class RippleAnimatorListener extends AnimatorListenerAdapter {
         RippleTextView ripple;
-        ImageView screenshot;
+        ImageView finger;
 
-        public RippleAnimatorListener(RippleTextView ripple, ImageView screenshot) {
+        public RippleAnimatorListener(RippleTextView ripple, ImageView finger) {
             this.ripple = ripple;
-            this.screenshot = screenshot;
+            this.finger = finger;
         }
 
-        public void setScreenshot(ImageView screenshot) {
-            this.screenshot = screenshot;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         public void setRipple(RippleTextView ripple) {
@@ -387,8 +387,8 @@ public class WallpaperInstallView extends RelativeLayout {
         @Override
         public void onAnimationRepeat(Animator animation) {
             ripple.startRipple(
-                    (screenshot.getLeft() - ripple.getLeft()),
-                    (screenshot.getTop() - ripple.getTop()));
+                    (finger.getLeft() - ripple.getLeft()),
+                    (finger.getTop() - ripple.getTop()));
         }
     }
 }
