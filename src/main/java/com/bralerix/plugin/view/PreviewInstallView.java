@@ -115,13 +115,13 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * Moves the target diagonally up-left by xx pixels on both axes, then jumps back and repeats
+     * Moves the target diagonally up-left by distance pixels on both axes, then jumps back and repeats
      * forever; each repeat drives the ripple in FingerAnimatorListener.
      */
-    private ValueAnimator createFingerAnimator(View target, int xx, int duration) {
-        PropertyValuesHolder holder0 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -xx);
-        PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -xx);
-        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, holder0, holder1);
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
+        PropertyValuesHolder fingerX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -distance);
+        PropertyValuesHolder fingerY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -distance);
+        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, fingerX, fingerY);
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
@@ -157,8 +157,8 @@ public class PreviewInstallView extends RelativeLayout {
         if (fingerAnimator == null) {
             // Scales an 8px travel to screen height: for example, 1920 px high gives 8*1920/1080 =
             // 14 px.
-            final int dy = 8 * getResources().getDisplayMetrics().heightPixels / 1080;
-            fingerAnimator = createFingerAnimator(fingerView, dy, 1000);
+            final int moveDistance = 8 * getResources().getDisplayMetrics().heightPixels / 1080;
+            fingerAnimator = createFingerAnimator(fingerView, moveDistance, 1000);
             bindRippleListener(rippleView);
             fingerAnimator.start();
         } else {

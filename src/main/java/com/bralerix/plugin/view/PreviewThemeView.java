@@ -112,14 +112,14 @@ public class PreviewThemeView extends RelativeLayout {
         service.shutdown();
     }
 
-    private ValueAnimator createFingerAnimator(View target, int fromX, int duration) {
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
 
         // Both axes use the same distance, so the finger moves diagonally up and to the left by
-        // fromX pixels in each cycle.
-        PropertyValuesHolder fingerX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -fromX);
+        // distance pixels in each cycle.
+        PropertyValuesHolder fingerX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -distance);
 
         PropertyValuesHolder fingerY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0,
-                -fromX);
+                -distance);
 
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, fingerX, fingerY);
         animator.setDuration(duration);
@@ -243,8 +243,8 @@ public class PreviewThemeView extends RelativeLayout {
             // Travel distance scales with screen height, with 1080 px as the base. For example, 8
             // × 2160 / 1080 = 16 px, and on a 1920 px screen it is 8 × 1920 / 1080 = 14 after
             // integer division.
-            int moveDis = 8 * dm.heightPixels / 1080;
-            fingerAnimator = createFingerAnimator(fingerView, moveDis, 1000);
+            int moveDistance = 8 * dm.heightPixels / 1080;
+            fingerAnimator = createFingerAnimator(fingerView, moveDistance, 1000);
             attachRipple(targetButton);
             fingerAnimator.start();
         } else {

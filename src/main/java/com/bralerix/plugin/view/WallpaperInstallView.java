@@ -93,13 +93,13 @@ public class WallpaperInstallView extends RelativeLayout {
         service.shutdown();
     }
 
-    private ValueAnimator createFingerAnimator(View target, int fromX, int duration) {
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
 
         // Same distance on both axes, giving a diagonal move up and to the left each cycle.
-        PropertyValuesHolder fingerX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -fromX);
+        PropertyValuesHolder fingerX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -distance);
 
         PropertyValuesHolder fingerY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0,
-                -fromX);
+                -distance);
 
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, fingerX, fingerY);
         animator.setDuration(duration);
@@ -181,8 +181,8 @@ public class WallpaperInstallView extends RelativeLayout {
         if (fingerAnimator == null) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             // Height-scaled travel with 1080 px as the base; a 2160 px screen gives 16 px.
-            int moveDis = 8 * dm.heightPixels / 1080;
-            fingerAnimator = createFingerAnimator(fingerView, moveDis, 1000);
+            int moveDistance = 8 * dm.heightPixels / 1080;
+            fingerAnimator = createFingerAnimator(fingerView, moveDistance, 1000);
             attachRipple(targetButton);
             fingerAnimator.start();
         } else {
