@@ -204,11 +204,11 @@ public class PreviewThemeView extends RelativeLayout {
                 fingerLp.addRule(RelativeLayout.BELOW, R.id.ic_icon);
                 targetLp = ((ViewGroup.MarginLayoutParams) installButton.getLayoutParams());
             } else {
-                final boolean installed = Prefs.getBoolean(App.getInstance(), "apply_kb");
-                if (installed) {
-                    final boolean settedWallpaper = Prefs.getBoolean(App.getInstance(),
+                final boolean keyboardApplied = Prefs.getBoolean(App.getInstance(), "apply_kb");
+                if (keyboardApplied) {
+                    final boolean wallpaperApplied = Prefs.getBoolean(App.getInstance(),
                             "apply_wallpaper");
-                    if (settedWallpaper) {
+                    if (wallpaperApplied) {
                         targetButton = installButton;
                         fingerLp.addRule(RelativeLayout.BELOW, R.id.ic_icon);
                         targetLp = ((ViewGroup.MarginLayoutParams) installButton.getLayoutParams());
