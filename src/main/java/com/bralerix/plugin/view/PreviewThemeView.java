@@ -285,7 +285,7 @@ public class PreviewThemeView extends RelativeLayout {
         int topMargin = (getHeight() - installContainer.getBottom()) / 2;
 
         if (topMargin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             topMargin = 0;
         }
@@ -361,7 +361,7 @@ public class PreviewThemeView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        blurBackground = this.findViewById(R.id.iv_bg_blur);
+        blurBackground = findViewById(R.id.iv_bg_blur);
         descriptionView = findViewById(R.id.description);
         keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
         installButton = findViewById(R.id.install);
