@@ -33,15 +33,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 主题包预览，安装和应用
+ * Full-screen theme preview with a blurred background, an install button and an animated
+ * finger hint pointing at it.
  */
-
 public class PreviewInstallView extends RelativeLayout {
 
-    /**
-     * Full-screen theme preview with a blurred background, an install button and an animated
-     * finger hint pointing at it.
-     */
     private ImageView blurBackground;
     private RelativeLayout previewLayout;
     private KeyboardPreview themePreview;
@@ -203,7 +199,6 @@ public class PreviewInstallView extends RelativeLayout {
      * Inflates the ViewStub only once; a ViewStub cannot be inflated a second time.
      */
     public void inflateThemePreview() {
-        // 延迟加载主题预览
         if (themePreview == null) {
             ViewStub themeStub = findViewById(R.id.theme_preview);
             View previewView = themeStub.inflate();
