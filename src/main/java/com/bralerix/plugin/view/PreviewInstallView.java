@@ -145,7 +145,6 @@ public class PreviewInstallView extends RelativeLayout {
      * starts the animator; later calls just rebind the ripple target.
      */
     private void startFingerAnimation() {
-        final RippleTextView rippleView = installButton;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fingerView.getLayoutParams();
         params.setMargins((getWidth() * 3) / 4, params.topMargin, 0, 0);
         fingerView.setLayoutParams(params);
@@ -155,10 +154,10 @@ public class PreviewInstallView extends RelativeLayout {
             // 14 px.
             final int moveDistance = 8 * getResources().getDisplayMetrics().heightPixels / 1080;
             fingerAnimator = createFingerAnimator(fingerView, moveDistance, 1000);
-            bindRippleListener(rippleView);
+            bindRippleListener(installButton);
             fingerAnimator.start();
         } else {
-            bindRippleListener(rippleView);
+            bindRippleListener(installButton);
         }
     }
 

@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  */
 public class WallpaperInstallView extends RelativeLayout {
 
-    private ImageView keyboardScreenshot;
+    private ImageView wallpaperImage;
     private TextView descriptionView;
     private RippleTextView installButton;
     private ImageView blurBackground;
@@ -154,13 +154,11 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void updateFingerPosition() {
 
-        RippleTextView targetButton;
         ViewGroup.MarginLayoutParams targetLp;
 
         RelativeLayout.LayoutParams fingerLp = ((RelativeLayout.LayoutParams) fingerView
                 .getLayoutParams());
 
-        targetButton = installButton;
         // The finger is always placed below the description, even when the description is hidden.
         fingerLp.addRule(RelativeLayout.BELOW, R.id.description);
         targetLp = ((ViewGroup.MarginLayoutParams) installButton.getLayoutParams());
@@ -183,10 +181,10 @@ public class WallpaperInstallView extends RelativeLayout {
             // Height-scaled travel with 1080 px as the base; a 2160 px screen gives 16 px.
             int moveDistance = 8 * dm.heightPixels / 1080;
             fingerAnimator = createFingerAnimator(fingerView, moveDistance, 1000);
-            attachRipple(targetButton);
+            attachRipple(installButton);
             fingerAnimator.start();
         } else {
-            attachRipple(targetButton);
+            attachRipple(installButton);
         }
     }
 
@@ -283,7 +281,7 @@ public class WallpaperInstallView extends RelativeLayout {
 
         blurBackground = findViewById(R.id.iv_bg_blur);
         descriptionView = findViewById(R.id.description);
-        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        wallpaperImage = findViewById(R.id.keyboard_screenshot);
         installButton = findViewById(R.id.install);
         previewLayout = findViewById(R.id.rlPreview);
         fingerView = findViewById(R.id.finger);
@@ -344,7 +342,7 @@ public class WallpaperInstallView extends RelativeLayout {
                                                    boolean isFromMemoryCache, boolean isFirstResource) {
                         // Glide often delivers asynchronously, after attach; a synchronous
                         // delivery before attach skips the blur. Returning false still lets Glide
-                        // set the screenshot.
+                        // set the picture.
                         if (attached) {
                             blurToBackground(resource);
                         }
@@ -357,7 +355,7 @@ public class WallpaperInstallView extends RelativeLayout {
                         return false;
                     }
                 })
-                .into(keyboardScreenshot);
+                .into(wallpaperImage);
     }
 
     /**
