@@ -253,7 +253,7 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * only show keyboard and finger animation after layouted
+     * Shows the keyboard and finger animations only once laid out.
      */
     public void showPreview() {
 
